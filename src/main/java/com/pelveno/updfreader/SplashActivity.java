@@ -1,0 +1,100 @@
+package com.pelveno.updfreader;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class SplashActivity extends b.a.c.h {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FLAG_SECURE keeps this screen out of screenshots and the recent-apps preview.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        setContentView(R.layout.activity_splash);
+
+        //fullscreen
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Runs only while q is false and then sets it, so the block does not repeat.
+        b.a.c.u actionBar = (b.a.c.u) m();
+        if (!actionBar.q) {
+            actionBar.q = true;
+            actionBar.g(false);
+        }
+
+        //Screen size
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int ScreenWidth = metrics.widthPixels;
+        int ScreenHeight = metrics.heightPixels;
+        try {
+            TextView txtin = findViewById(R.id.txtCaption);
+            txtin.setVisibility(View.INVISIBLE);
+            ImageView stcNow = findViewById(R.id.imageView2);
+            stcNow.setVisibility(View.VISIBLE);
+            // Stretches the image over the full screen size. Any exception here is ignored, so the
+            // splash still proceeds.
+            stcNow.setLeft(0);
+            stcNow.setTop(0);
+            stcNow.setRight(ScreenWidth);
+            stcNow.setBottom(ScreenHeight);
+            stcNow.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+        } catch (Exception exp) {
+        }
+
+        // Only WRITE_EXTERNAL_STORAGE decides which branch runs, even though five permissions are
+        // requested.
+        int permissionState = b.e.c.a_2.a(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        if(permissionState!=PackageManager.PERMISSION_GRANTED){
+            // Request code 100 identifies this request in the permission result callback.
+            b.e.b.a_2.c(this, new String[]{   android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                            android.Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                            android.Manifest.permission.ACCESS_NETWORK_STATE,
+                            android.Manifest.permission.INTERNET},
+                    100);
+
+            // wait until write access is granted
+            while (true) {
+                int state = b.e.c.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if(state==PackageManager.PERMISSION_GRANTED){
+                    break;
+                }
+                try {
+                    Thread.sleep((long) (1000));
+                }catch (Exception e){
+                }
+            }
+
+            Intent i = new Intent(getApplicationContext(), MainActivity.class);
+            startActivity(i);
+            finish();
+        }
+        else {
+            Thread splashThread;
+            // The 2000 ms wait runs on a separate thread. finish() closes the splash once
+            // MainActivity has been started.
+            splashThread = new Thread() {
+
+                @Override
+                public void run() {
+                    try {
+                        sleep(2000);
+                        Intent i = new Intent(getApplicationContext(), MainActivity.class);
+                        startActivity(i);
+                        finish();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            };
+            splashThread.start();
+        }
+    }
+}
