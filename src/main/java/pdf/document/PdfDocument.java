@@ -1,6 +1,7 @@
 package pdf.document;
 
 import android.os.ParcelFileDescriptor;
+import android.support.v4.util.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,5 +40,5 @@ public class PdfDocument {
      * Keyed by Integer page number. The field is final, so entries may change but the map is never
      * replaced.
      */
-    public final Map<Integer, Long> pageOffsets = new b.c.a_2<>();
+    public final Map<Integer, Long> pageOffsets = new ArrayMap<>();
 }

@@ -29,12 +29,18 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.a.c.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AppCompatActivity;
 
 import c.b.a.a.h.d_2;
 import c.b.a.a.h.e;
 
 import com.github.barteksc.pdfviewer.PDFView;
+
+import pdf.document.PdfDocument;
+import pdf.source.FileSource;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -62,9 +68,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.lingala.zip4j.exception.ZipException;
+
 import zip.extract.ZipExtractor;
 
-public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
+public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_2, e {
 
     public static final String logTag = MainActivity.class.getSimpleName();
     public String title;
@@ -89,7 +97,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
         if(requestCode == 42 && resultCode == RESULT_OK) {
 
             fileUri = data.getData();
-            title = b.h.a.a_2.a(this, fileUri).b();
+            title = DocumentFile.fromSingleUri(this, fileUri).getName();
             if(title == null || title.equals("null")) title = "";
 
             Toast.makeText(this, "Verifying the file...", Toast.LENGTH_SHORT).show();
@@ -154,11 +162,11 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
         }
     }
 
-    public void printBookmarksTree(List<c.d.a.a_2.a_3> tree, String sep) {
-        for (c.d.a.a_2.a_3 bookmark : tree) {
-            Log.e(logTag, String.format("%s %s, p %d", sep, bookmark.b, bookmark.c));
-            if (!bookmark.a.isEmpty()) {
-                printBookmarksTree(bookmark.a, sep + "-");
+    public void printBookmarksTree(List<PdfDocument.Bookmark> tree, String sep) {
+        for (PdfDocument.Bookmark bookmark : tree) {
+            Log.e(logTag, String.format("%s %s, p %d", sep, bookmark.title, bookmark.pageIdx));
+            if (!bookmark.children.isEmpty()) {
+                printBookmarksTree(bookmark.children, sep + "-");
             }
         }
     }
@@ -193,7 +201,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
 
         if(fileUri != null) {
 
-            title = b.h.a.a_2.a(this, fileUri).b();
+            title = DocumentFile.fromSingleUri(this, fileUri).getName();
 
             if(title == null || title.equals("null")) title = "";
 
@@ -216,7 +224,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
                     fileUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                     if(fileUri != null) {
 
-                        title = b.h.a.a_2.a(this, fileUri).b();
+                        title = DocumentFile.fromSingleUri(this, fileUri).getName();
 
                         Toast.makeText(this, "Verifying the file...", Toast.LENGTH_SHORT).show();
 
@@ -228,16 +236,16 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
             }
         }
 
-        if (b.e.c.a_2.a(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            b.e.b.a_2.c(this, new String[]{
+        if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{
                             READ_EXTERNAL_STORAGE,
                             WRITE_EXTERNAL_STORAGE,
                             INTERNET,
                             ACCESS_NETWORK_STATE
                     },
                     42042);
-        if (b.e.c.a_2.a(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            b.e.b.a_2.c(this, new String[]{
+        if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{
                             WRITE_EXTERNAL_STORAGE,
                             READ_EXTERNAL_STORAGE,
                             ACCESS_NETWORK_STATE,
@@ -265,7 +273,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
 
         parent.addView(pdfView);
 
-        PDFView.b_2 configurator = pdfView.new b_2(new c.b.a.a.k.b_2(pdfFile), null);
+        PDFView.b_2 configurator = pdfView.new b_2(new FileSource(pdfFile));
         configurator.e = startPage;
         configurator.c = this;
         configurator.f = true;
@@ -302,6 +310,21 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
     public Integer startPage = 0;
 
     @Override
+    public void loadComplete(int nbPages) {
+        printBookmarksTree(pdfView.getTableOfContents(), "-");
+    }
+
+    @Override
+    public void onPageChanged(int page, int pageCount) {
+        startPage = page;
+    }
+
+    @Override
+    public void onPageError(int page, Throwable t) {
+        Log.e(logTag, "Cannot load page " + page, t);
+    }
+
+    @Override
     public void onBackPressed(){
 
         Log.d(logTag, "onBackPressed()");
@@ -332,7 +355,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
         System.out.println("reader: handleIntent uri: " + fileUri.toString());
         if(fileUri != null) {
 
-            title = b.h.a.a_2.a(this, fileUri).b();
+            title = DocumentFile.fromSingleUri(this, fileUri).getName();
 
             Toast.makeText(this, "Verifying the file...", Toast.LENGTH_SHORT).show();
 
@@ -646,7 +669,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
                         fileResult = extractor.extract(zipPath, storageDir);
                     }
                 }
-                catch (d.a.a.c.a_2 e){
+                catch (ZipException e){
                 }
                 if(fileResult.trim() != "") break;
             }
@@ -883,7 +906,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
                                     fileResult = extractor.extract(storageDir + "/" + "pwdwd86.updft", storageDir);
                                 }
                             }
-                            catch (d.a.a.c.a_2 e){
+                            catch (ZipException e){
                             }
                             if(fileResult.trim() != "") break;
                         }
@@ -1115,7 +1138,7 @@ public class MainActivity extends h implements d_2, c.b.a.a.h.c_2, e {
                                 fileResult = extractor.extract(storageDir + "/" + "pwdwd86.updft", storageDir);
                             }
                         }
-                        catch (d.a.a.c.a_2 e){
+                        catch (ZipException e){
                         }
                         if(fileResult.trim() != "") break;
                     }

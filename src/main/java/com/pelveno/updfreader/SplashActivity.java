@@ -3,13 +3,16 @@ package com.pelveno.updfreader;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class SplashActivity extends b.a.c.h {
+public class SplashActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -19,12 +22,7 @@ public class SplashActivity extends b.a.c.h {
 
         //fullscreen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // Runs only while q is false and then sets it, so the block does not repeat.
-        b.a.c.u actionBar = (b.a.c.u) m();
-        if (!actionBar.q) {
-            actionBar.q = true;
-            actionBar.g(false);
-        }
+        getSupportActionBar().hide();
 
         //Screen size
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -48,11 +46,11 @@ public class SplashActivity extends b.a.c.h {
 
         // Only WRITE_EXTERNAL_STORAGE decides which branch runs, even though five permissions are
         // requested.
-        int permissionState = b.e.c.a_2.a(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = ContextCompat.checkSelfPermission(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(permissionState!=PackageManager.PERMISSION_GRANTED){
             // Request code 100 identifies this request in the permission result callback.
-            b.e.b.a_2.c(this, new String[]{   android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            ActivityCompat.requestPermissions(this, new String[]{   android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE,
                             android.Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                             android.Manifest.permission.ACCESS_NETWORK_STATE,
@@ -61,7 +59,7 @@ public class SplashActivity extends b.a.c.h {
 
             // wait until write access is granted
             while (true) {
-                int state = b.e.c.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int state = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if(state==PackageManager.PERMISSION_GRANTED){
                     break;
                 }
