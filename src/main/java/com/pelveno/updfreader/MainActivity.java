@@ -102,18 +102,21 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
 
             Toast.makeText(this, "Verifying the file...", Toast.LENGTH_SHORT).show();
 
-            timer.schedule(openTask, 500);
+            timer.schedule(openTask(), 500);
         }
     }
 
-    public TimerTask openTask = new TimerTask() {
-        @Override
-        public void run() {
-            Message msg = new Message();
-            msg.what =1;
-            handler.sendMessage(msg);
-        }
-    };
+    /** A new task each time: a TimerTask can be scheduled only once. */
+    public TimerTask openTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                Message msg = new Message();
+                msg.what =1;
+                handler.sendMessage(msg);
+            }
+        };
+    }
 
     public Handler handler = new Handler() {
         @Override
@@ -228,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
 
                         Toast.makeText(this, "Verifying the file...", Toast.LENGTH_SHORT).show();
 
-                        timer.schedule(openTask, 500);
+                        timer.schedule(openTask(), 500);
 
                         Log.e(logTag,fileUri.toString());
                     }
@@ -359,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
 
             Toast.makeText(this, "Verifying the file...", Toast.LENGTH_SHORT).show();
 
-            timer.schedule(openTask, 500);
+            timer.schedule(openTask(), 500);
         }
     }
 
@@ -385,6 +388,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
                 FileOutputStream fos = new FileOutputStream(filepath);
                 fos.write(installId.getBytes());
                 fos.flush();
+                fos.close();
                 fstream = new FileInputStream(filepath);
                 dis = new DataInputStream(fstream);
                 installId = dis.readLine();
@@ -461,6 +465,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         finish();
     }
 
@@ -513,6 +518,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
 
         String name = fileNameOnly(returnCursor.getString(nameIndex));
         String size = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         File file = new File(context.getFilesDir(), name);
         try {
 
@@ -535,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
             Log.e("File Path", "Path " + file.getPath());
             Log.e("File Size", "Size " + file.length());
         } catch (Exception e) {
-            Log.e("Exception", e.getMessage());
+            Log.e("Exception", "Cannot copy " + uri, e);
         }
         return file.getPath();
     }
@@ -551,6 +557,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
 
         String name = fileNameOnly(returnCursor.getString(nameIndex));
         String size = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
 
         File file;
         if(!subdir.equals("")) {
@@ -575,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
             outputStream.close();
 
         } catch (Exception e) {
-            Log.e("Exception", e.getMessage());
+            Log.e("Exception", "Cannot copy " + uri, e);
         }
         return file.getPath();
     }
@@ -860,6 +867,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
                         fos = new FileOutputStream(filedata);
                         fos.write(resultbuff);
                         fos.flush();
+                        fos.close();
 
                         Uri fileUri = Uri.parse(storageDir + "/" + "pwdwd86.updft");
 
@@ -1094,6 +1102,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
                     fos = new FileOutputStream(filedata);
                     fos.write(readbuff);
                     fos.flush();
+                    fos.close();
 
                     Uri fileUri = Uri.parse(storageDir + "/" + "pwdwd86.updft");
 
@@ -1466,6 +1475,7 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
                     FileOutputStream fos = new FileOutputStream(filepath);
                     fos.write(installId.getBytes());
                     fos.flush();
+                    fos.close();
                     fstream = new FileInputStream(filepath);
                     dis = new DataInputStream(fstream);
                     installId = dis.readLine();

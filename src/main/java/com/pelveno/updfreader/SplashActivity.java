@@ -56,22 +56,7 @@ public class SplashActivity extends AppCompatActivity {
                             android.Manifest.permission.ACCESS_NETWORK_STATE,
                             android.Manifest.permission.INTERNET},
                     100);
-
-            // wait until write access is granted
-            while (true) {
-                int state = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if(state==PackageManager.PERMISSION_GRANTED){
-                    break;
-                }
-                try {
-                    Thread.sleep((long) (1000));
-                }catch (Exception e){
-                }
-            }
-
-            Intent i = new Intent(getApplicationContext(), MainActivity.class);
-            startActivity(i);
-            finish();
+            // MainActivity starts once the user has answered, in onRequestPermissionsResult.
         }
         else {
             Thread splashThread;
@@ -93,6 +78,16 @@ public class SplashActivity extends AppCompatActivity {
 
             };
             splashThread.start();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100) {
+            Intent i = new Intent(getApplicationContext(), MainActivity.class);
+            startActivity(i);
+            finish();
         }
     }
 }

@@ -74,6 +74,13 @@ public class MainActivityTest {
         assertEquals("picked.pdf", activity.title);
         assertTrue(ShadowToast.showedToast("Verifying the file..."));
         assertEquals(3, activity.pdfView.getPageCount());
+
+        // a second file picked in the same activity opens too
+        Uri second = DocProvider.register(Docs.pdf(folder.newFile("second.pdf"), null, 2));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(second));
+        Docs.settle();
+        assertEquals("second.pdf", activity.title);
+        assertEquals(2, activity.pdfView.getPageCount());
     }
 
     @Test
