@@ -8,14 +8,15 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.shockwave.pdfium.PdfiumCore;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import c.b.a.a.h.c_2;
-import c.b.a.a.h.d_2;
-import c.b.a.a.h.e;
 import pdf.document.PdfDocument;
 import pdf.source.DocumentSource;
 import pdf.source.UriSource;
@@ -31,8 +32,8 @@ public class PDFView extends RelativeLayout {
     }
 
     /** A configurator for a document from a Uri. */
-    public b_2 r(Uri uri) {
-        return new b_2(new UriSource(uri));
+    public Configurator fromUri(Uri uri) {
+        return new Configurator(new UriSource(uri));
     }
 
     public int getPageCount() {
@@ -43,54 +44,78 @@ public class PDFView extends RelativeLayout {
         return pdfDocument == null ? new ArrayList<>() : pdfiumCore.getTableOfContents(pdfDocument);
     }
 
-    /** The configurator: collects the options, then c() loads the document. */
-    public class b_2 {
-        public DocumentSource a;
-        public c_2 b;
-        public d_2 c;
-        public e d;
-        public int e;
-        public boolean f;
-        public String g;
-        public c.b.a.a.j.a_2 h;
-        public int i;
+    /** The configurator: collects the options, then load() loads the document. */
+    public class Configurator {
+        public DocumentSource documentSource;
+        public OnLoadCompleteListener onLoadCompleteListener;
+        public OnPageChangeListener onPageChangeListener;
+        public OnPageErrorListener onPageErrorListener;
+        public int defaultPage;
+        public boolean annotationRendering;
+        public String password;
+        public DefaultScrollHandle scrollHandle;
+        public int spacing;
 
-        public b_2(DocumentSource source) {
-            a = source;
+        public Configurator(DocumentSource documentSource) {
+            this.documentSource = documentSource;
         }
 
-        public b_2 a(int defaultPage) { e = defaultPage; return this; }
+        public Configurator defaultPage(int defaultPage) {
+            this.defaultPage = defaultPage;
+            return this;
+        }
 
-        public b_2 b(boolean annotationRendering) { f = annotationRendering; return this; }
+        public Configurator enableAnnotationRendering(boolean annotationRendering) {
+            this.annotationRendering = annotationRendering;
+            return this;
+        }
 
-        public b_2 d(c_2 onLoadComplete) { b = onLoadComplete; return this; }
+        public Configurator onLoad(OnLoadCompleteListener onLoadCompleteListener) {
+            this.onLoadCompleteListener = onLoadCompleteListener;
+            return this;
+        }
 
-        public b_2 e(d_2 onPageChange) { c = onPageChange; return this; }
+        public Configurator onPageChange(OnPageChangeListener onPageChangeListener) {
+            this.onPageChangeListener = onPageChangeListener;
+            return this;
+        }
 
-        public b_2 f(e onPageError) { d = onPageError; return this; }
+        public Configurator onPageError(OnPageErrorListener onPageErrorListener) {
+            this.onPageErrorListener = onPageErrorListener;
+            return this;
+        }
 
-        public b_2 g(String password) { g = password; return this; }
+        public Configurator password(String password) {
+            this.password = password;
+            return this;
+        }
 
-        public b_2 h(c.b.a.a.j.a_2 scrollHandle) { h = scrollHandle; return this; }
+        public Configurator scrollHandle(DefaultScrollHandle scrollHandle) {
+            this.scrollHandle = scrollHandle;
+            return this;
+        }
 
-        public b_2 i(int spacing) { i = spacing; return this; }
+        public Configurator spacing(int spacing) {
+            this.spacing = spacing;
+            return this;
+        }
 
-        public void c() {
+        public void load() {
             try {
-                pdfDocument = a.open(getContext(), pdfiumCore, g);
+                pdfDocument = documentSource.open(getContext(), pdfiumCore, password);
                 pageCount = pdfiumCore.getPageCount(pdfDocument);
             } catch (Exception ex) {
                 pdfDocument = null;
                 pageCount = 0;
-                if (d != null) d.onPageError(e, ex);
+                if (onPageErrorListener != null) onPageErrorListener.onPageError(defaultPage, ex);
                 return;
             }
-            if (h != null) {
-                h.setPageNum(e + 1);
-                addView(h);
+            if (scrollHandle != null) {
+                scrollHandle.setPageNum(defaultPage + 1);
+                addView(scrollHandle);
             }
-            if (b != null) b.loadComplete(pageCount);
-            if (c != null) c.onPageChanged(e, pageCount);
+            if (onLoadCompleteListener != null) onLoadCompleteListener.loadComplete(pageCount);
+            if (onPageChangeListener != null) onPageChangeListener.onPageChanged(defaultPage, pageCount);
         }
     }
 }

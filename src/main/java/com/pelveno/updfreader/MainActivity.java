@@ -34,10 +34,11 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AppCompatActivity;
 
-import c.b.a.a.h.d_2;
-import c.b.a.a.h.e;
-
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import pdf.document.PdfDocument;
 import pdf.source.FileSource;
@@ -72,7 +73,7 @@ import net.lingala.zip4j.exception.ZipException;
 
 import zip.extract.ZipExtractor;
 
-public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_2, e {
+public class MainActivity extends AppCompatActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener {
 
     public static final String logTag = MainActivity.class.getSimpleName();
     public String title;
@@ -276,16 +277,16 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
 
         parent.addView(pdfView);
 
-        PDFView.b_2 configurator = pdfView.new b_2(new FileSource(pdfFile));
-        configurator.e = startPage;
-        configurator.c = this;
-        configurator.f = true;
-        configurator.b = this;
-        configurator.g = passcode;
-        configurator.h = new c.b.a.a.j.a_2(this);
-        configurator.i = 10;
-        configurator.d = this;
-        configurator.c();
+        PDFView.Configurator configurator = pdfView.new Configurator(new FileSource(pdfFile));
+        configurator.defaultPage = startPage;
+        configurator.onPageChangeListener = this;
+        configurator.annotationRendering = true;
+        configurator.onLoadCompleteListener = this;
+        configurator.password = passcode;
+        configurator.scrollHandle = new DefaultScrollHandle(this);
+        configurator.spacing = 10;
+        configurator.onPageErrorListener = this;
+        configurator.load();
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int widthPixels = displayMetrics.widthPixels;
@@ -1330,16 +1331,16 @@ public class MainActivity extends AppCompatActivity implements d_2, c.b.a.a.h.c_
 
         parent.addView(pdfView);
 
-        PDFView.b_2 configurator = pdfView.r(uri);
-        configurator.a(startPage);
-        configurator.e(this);
-        configurator.b(true);
-        configurator.d(this);
-        configurator.g("");
-        configurator.h(new c.b.a.a.j.a_2(this));
-        configurator.i(10);
-        configurator.f(this);
-        configurator.c();
+        PDFView.Configurator configurator = pdfView.fromUri(uri);
+        configurator.defaultPage(startPage);
+        configurator.onPageChange(this);
+        configurator.enableAnnotationRendering(true);
+        configurator.onLoad(this);
+        configurator.password("");
+        configurator.scrollHandle(new DefaultScrollHandle(this));
+        configurator.spacing(10);
+        configurator.onPageError(this);
+        configurator.load();
 
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the PDF viewer library's page-error listener (the library is not served).
-package c.b.a.a.h;
+package com.github.barteksc.pdfviewer.listener;
 
-public interface e {
+public interface OnPageErrorListener {
     void onPageError(int page, Throwable t);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the PDF viewer library's load-complete listener (the library is not served).
-package c.b.a.a.h;
+package com.github.barteksc.pdfviewer.listener;
 
-public interface c_2 {
+public interface OnLoadCompleteListener {
     void loadComplete(int nbPages);
 }

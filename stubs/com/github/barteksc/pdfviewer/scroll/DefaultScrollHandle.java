@@ -1,13 +1,13 @@
 // Stand-in for the PDF viewer library's scroll handle (the library is not served):
 // a small view that shows the current page number.
-package c.b.a.a.j;
+package com.github.barteksc.pdfviewer.scroll;
 
 import android.content.Context;
 import android.widget.TextView;
 
-public class a_2 extends TextView {
+public class DefaultScrollHandle extends TextView {
 
-    public a_2(Context context) {
+    public DefaultScrollHandle(Context context) {
         super(context);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the PDF viewer library's page-change listener (the library is not served).
-package c.b.a.a.h;
+package com.github.barteksc.pdfviewer.listener;
 
-public interface d_2 {
+public interface OnPageChangeListener {
     void onPageChanged(int page, int pageCount);
 }
