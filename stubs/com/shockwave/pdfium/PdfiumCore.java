@@ -25,7 +25,7 @@ public class PdfiumCore {
     private final Map<Long, PDDocument> documents = new HashMap<>();
 
     /** Opens the PDF behind fd; a wrong password or an unreadable PDF throws UncheckedIOException. */
-    public PdfDocument a(ParcelFileDescriptor fd, String password) {
+    public PdfDocument newDocument(ParcelFileDescriptor fd, String password) {
         PDDocument pdf;
         try {
             pdf = PDDocument.load(new FileInputStream(fd.getFileDescriptor()), password);

@@ -23,6 +23,6 @@ public class FileSource implements DocumentSource {
         // Opens the file read-only. A missing or unreadable file throws FileNotFoundException
         // before PdfiumCore is called.
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        return pdfiumCore.a(pfd, password);
+        return pdfiumCore.newDocument(pfd, password);
     }
 }

@@ -23,6 +23,6 @@ public class UriSource implements DocumentSource {
         // Mode "r" opens read-only through the content resolver. A URI that cannot be opened
         // throws FileNotFoundException.
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
-        return pdfiumCore.a(pfd, password);
+        return pdfiumCore.newDocument(pfd, password);
     }
 }
