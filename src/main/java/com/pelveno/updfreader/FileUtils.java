@@ -1,16 +1,16 @@
-package b.e.d.k;
+package com.pelveno.updfreader;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-public class a_2 {
+public class FileUtils {
 
     /**
      * The file-system path behind a Uri: the path of a file: Uri, or the provider's _data column
      * for a content: Uri where it has one. Null otherwise, and the caller copies the Uri instead.
      */
-    public static String n(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }

@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
         String fileName = null;
         try {
             if (Build.VERSION.SDK_INT < 30) {
-                fileName = b.e.d.k.a_2.n(this, uri);
+                fileName = FileUtils.getPath(this, uri);
             } else {
                 String tmpFolderPath = this.getFilesDir() + "/tmp";
                 File tmpFolder = new File(tmpFolderPath);
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
                         Uri fileUri = Uri.parse(storageDir + "/" + "pwdwd86.updft");
 
                         try {
-                            fileName = b.e.d.k.a_2.n(this, uri);
+                            fileName = FileUtils.getPath(this, uri);
                         } catch (Exception ex) {
                         }
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
                     Uri fileUri = Uri.parse(storageDir + "/" + "pwdwd86.updft");
 
                     try {
-                        fileName = b.e.d.k.a_2.n(this, uri);
+                        fileName = FileUtils.getPath(this, uri);
                     } catch (Exception ex) {
                     }
 
