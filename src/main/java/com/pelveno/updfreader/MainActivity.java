@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        pdfView = (PDFView)findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
 
         Log.i(logTag, "onCreate");
 
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
             new WaterMarkView(this, watermarkText);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
-            WaterMarkView wm = ((WaterMarkView) findViewById(R.id.water_mark_view));
+            WaterMarkView wm = findViewById(R.id.water_mark_view);
             wm.setWaterMark(watermarkText);
             wm.setColorText(watermarkColor);
             wm.setTextSize((float) widthPixels / watermarkText.length());
