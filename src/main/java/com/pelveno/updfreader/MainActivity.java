@@ -407,15 +407,12 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
         try {
             inputStream = getApplicationContext().openFileInput("id.dat");
             inputreader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(inputreader)) {
                 deviceId = reader.readLine();
                 deviceId = deviceId.trim();
                 Log.println(Log.ERROR, "WDERROR", "333: " + deviceId);
             } catch (IOException e) {
                 Log.println(Log.ERROR, "WDERROR", "IOError1: " + e.getMessage());
-            } finally {
-                String x = text.toString();
             }
             inputStream.close();
         }catch(Exception e){
@@ -427,14 +424,11 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
                 }
                 inputStream = getApplicationContext().openFileInput("id.dat");
                 inputreader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-                StringBuilder text = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(inputreader)) {
                     deviceId = reader.readLine();
                     deviceId = deviceId.trim();
                     Log.println(Log.ERROR, "WDERROR", "444: " + deviceId);
                 } catch (IOException e2) {
-                } finally {
-                    String x = text.toString();
                 }
                 inputStream.close();
             } catch (Exception e1) {
@@ -1406,7 +1400,6 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
                 StringBuffer stringBuffer = new StringBuffer();
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuffer.append(line);
-                    bufferedReader.toString();
                 }
                 inputStream.close();
                 bufferedReader.close();
@@ -1495,15 +1488,12 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
             try {
                 inputStream = getApplicationContext().openFileInput("id.dat");
                 inputreader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-                StringBuilder text = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(inputreader)) {
                     deviceId = reader.readLine();
                     deviceId = deviceId.trim();
                     Log.println(Log.ERROR, "WDERROR", "333: " + deviceId);
                 } catch (IOException e) {
                     Log.println(Log.ERROR, "WDERROR", "IOError1: " + e.getMessage());
-                } finally {
-                    String x = text.toString();
                 }
                 inputStream.close();
             }catch(Exception e){
@@ -1515,14 +1505,11 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
                     }
                     inputStream = getApplicationContext().openFileInput("id.dat");
                     inputreader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-                    StringBuilder text = new StringBuilder();
                     try (BufferedReader reader = new BufferedReader(inputreader)) {
                         deviceId = reader.readLine();
                         deviceId = deviceId.trim();
                         Log.println(Log.ERROR, "WDERROR", "444: " + deviceId);
                     } catch (IOException e2) {
-                    } finally {
-                        String x = text.toString();
                     }
                     inputStream.close();
                 } catch (Exception e1) {
@@ -1561,7 +1548,6 @@ public class MainActivity extends AppCompatActivity implements OnPageChangeListe
                 StringBuffer stringBuffer = new StringBuffer();
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuffer.append(line);
-                    bufferedReader.toString();
                 }
                 responseStream.close();
                 bufferedReader.close();
